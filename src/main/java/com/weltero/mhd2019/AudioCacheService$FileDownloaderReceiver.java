@@ -82,9 +82,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
                     String error = intent.getStringExtra("com.weltero.mhd2019.extra.ERROR_MESSAGE");
                     // notify upper layers
                     if (error!=null && error.length()>0) {
-                        // Upper layers get the error text in the FILE extra. With no text, FILE is
-                        // empty.
-                        service.sendErrorForFile(error);
+                        // Upper layers get the URI in the FILE extra and the error text in
+                        // ERROR_MESSAGE. With no text, FILE is empty.
+                        service.sendErrorMessageBroadcast(fromUri, error);
                     }
                     else {
                         service.sendErrorBroadcast();

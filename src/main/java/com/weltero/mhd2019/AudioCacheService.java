@@ -76,6 +76,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
         // The loader receiver swaps in a new cache object, so it has to attach its own listener
         // again.
         cache.setListener(new CacheServiceListener(this));
+        NetworkChecker.setContext(getApplicationContext());
         // broadcast receiver
         if(downloaderReceiver==null) {
             IntentFilter filter = new IntentFilter("com.weltero.mhd2019.FileDownloader.broadcast.DOWNLOADED");
@@ -175,11 +176,11 @@ public class AudioCacheService extends Service  implements AudioCacheStore
     }
 
     @Override
-    public String getCacheDir()
+    public String getCacheDirPath()
     {
         String dirPath = "";
         if (cache!=null) {
-            dirPath = cache.getCacheDir();
+            dirPath = cache.getCacheDirPath();
         }
         return dirPath;
     }
@@ -363,7 +364,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
                 // set status to queued
                 cache.setStatus(fromUri, CacheStatus.QUEUED);
                 // make sure cache directory exists
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheDirPath());
                 // mkdirs returns false when the directory already exists. Its result is ignored
                 // here.
                 cacheDir.mkdirs();
@@ -412,6 +413,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
                 if (status==CacheStatus.DOWNLOADING) {
                     // send cancel intent
                     Intent downloadServiceIntend = new Intent("com.weltero.mhd2019.FileDownloader.action.CANCEL");
+                    downloadServiceIntend.setClass(this, FileDownloader.class);
                     downloadServiceIntend.putExtra("com.weltero.mhd2019.extra.FROM_URI", fromUri);
                     //
                     startService(downloadServiceIntend);

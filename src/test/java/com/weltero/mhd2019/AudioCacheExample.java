@@ -111,9 +111,9 @@ public class AudioCacheExample
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (intent.getAction().startsWith("com.weltero.mhd2019.AudioCache.broadcast.")) {
-                StringBuilder line = new StringBuilder(intent.getAction().substring(41));
+                StringBuilder line = new StringBuilder(intent.getAction().replace("com.weltero.mhd2019.AudioCache.broadcast.", ""));
                 for (String key : intent.getExtras().keySet()) {
-                    line.append(" ").append(key.substring(26)).append("=").append(intent.getExtras().get(key));
+                    line.append(" ").append(key.replace("com.weltero.mhd2019.extra.", "")).append("=").append(intent.getExtras().get(key));
                 }
                 System.out.println("  " + line);
             }

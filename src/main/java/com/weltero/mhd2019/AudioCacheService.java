@@ -23,7 +23,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
      * loaded. Every delegate below checks for null first.
      */
     AudioCacheStore cache;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     // current and pending cache file names
     String loadedFileName = "";
     /**
@@ -32,7 +32,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
      */
     String pendingFileName = "";
     // cache saver
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     /**
      * savingFileName names the file being saved and blocks a second save of that same file until
      * the saver replies. Empty means no save is running.
@@ -40,7 +40,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
     boolean saving;
     String savingFileName;
     // cache loader
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * loadingFileName names the file being loaded. The loader receiver only accepts replies for
      * this name. Empty means no load is running.
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
             filter.addAction("com.weltero.mhd2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             //
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
             filter.addAction("com.weltero.mhd2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             //
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 saving = false;
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service  implements AudioCacheStore
             filter.addAction("com.weltero.mhd2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             //
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

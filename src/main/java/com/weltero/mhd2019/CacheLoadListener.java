@@ -5,7 +5,7 @@ package com.weltero.mhd2019;
  */
 public class CacheLoadListener extends CacheServiceListener
 {
-    public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public CacheLoadListener(AudioCacheLoaderReceiver receiver)
     {
         super(receiver.service);
     }

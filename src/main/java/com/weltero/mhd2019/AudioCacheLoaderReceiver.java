@@ -8,10 +8,10 @@ import android.content.Intent;
  * BroadcastReceiver receiving broadcasts from the cache loader
  * and errors
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver// AudioCacheLoader
+public class AudioCacheLoaderReceiver extends BroadcastReceiver// AudioCacheLoader
 {
     final AudioCacheService service;
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+    public AudioCacheLoaderReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * BroadcastReceiver receiving downloader broadcasts
   * and errors
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

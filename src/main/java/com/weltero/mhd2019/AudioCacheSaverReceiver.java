@@ -8,10 +8,10 @@ import android.content.Intent;
  * BroadcastReceiver receiving broadcasts from the cache saver
  * and errors
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver// AudioCacheSaver
+public class AudioCacheSaverReceiver extends BroadcastReceiver// AudioCacheSaver
 {
     final AudioCacheService service;
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+    public AudioCacheSaverReceiver(AudioCacheService service)
     {
         super();
         this.service = service;

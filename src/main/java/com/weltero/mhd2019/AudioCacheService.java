@@ -275,11 +275,11 @@ public class AudioCacheService extends Service  implements AudioCacheStore
     @Override
     public String getItemKey(String fromUri)
     {
-        String path = "";
+        String key = "";
         if (cache!=null) {
-            path = cache.getItemKey(fromUri);
+            key = cache.getItemKey(fromUri);
         }
-        return path;
+        return key;
     }
 
     @Override
